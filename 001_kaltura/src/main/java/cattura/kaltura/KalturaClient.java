@@ -106,7 +106,7 @@ public class KalturaClient {
     public Either<Map<String, Object>> execute(final String service,
                                                final String action,
                                                final Map<String, Object> params) {
-        return execute(_config.getUrl(), service, action, params, Map.class);
+        return (Either) execute(_config.getUrl(), service, action, params, Map.class);
     }
 
     /**
