@@ -20,6 +20,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -108,6 +109,14 @@ public class KalturaServer {
 
     public void stop() {
         _server.stop(0);
+    }
+
+    /**
+     * What the server holds for an entry (assets and cue points, in the order they were made), for tests in-process.
+     */
+    public List<Map<String, Object>> objectsOf(final String entryId) {
+        return _objects.values().stream().filter(object -> entryId.equals(object.get("entryId")))
+                .sorted(Comparator.comparing(object -> (String) object.get("id"))).collect(Collectors.toList());
     }
 
     private void handle(final HttpExchange exchange) throws IOException {

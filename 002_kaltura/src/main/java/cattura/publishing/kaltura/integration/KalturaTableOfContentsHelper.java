@@ -107,6 +107,7 @@ public class KalturaTableOfContentsHelper
             cuePoint.put("partnerData", _json.stringify(json).or("{}"));
             cuePoint.put("entryId", _entryId);
             cuePoint.put("description", _description);
+            cuePoint.put("title", _title);
 
             String cuePointId = (String) ((Map) _client.execute(CUEPOINT_SERVICE,
                     "add",
