@@ -65,7 +65,8 @@ public class HostExample {
             case "verify" -> KalturaClientExample.print(plugin.verify(config));
             case "make" -> {
                 final Processor processor = plugin.make(config);
-                KalturaClientExample.print(Map.of("processor", processor.getClass().getName(), "status", processor.getStatus()));
+                KalturaClientExample.print(Map.of("processor", processor instanceof Publisher ? processor.getClass().getName()
+                        : Processor.Factory.Option.INVALID.name(), "status", processor.getStatus()));
             }
             case "publish" -> KalturaClientExample.print(publish(make(plugin, config), Path.of(rest.get(0))));
             default -> KalturaClientExample.print(service(plugin, config, command, rest));
