@@ -137,10 +137,25 @@ class KalturaPublisherTest {
     }
 
     @Test
+    void categoriesFoundByNameOrIdOrCreated() throws Exception {
+        final KalturaClient client = KalturaPlugin.createClient(1001, "admin", ADMIN_SECRET, true, server.getUrl());
+        client.execute("category", "add", Map.of("category", Map.of("name", "Talks"))).getOrRethrow();
+        final Object archive = client.execute("category", "add", Map.of("category", Map.of("name", "Archive"))).getOrRethrow().get("id");
+
+        final KalturaPlugin.KalturaPublisher publisher = publish(publisher(plugin(Map.of(), Map.of()), ",\"categories\":\"Talks>Guest, " + archive + "\""), mediaPackage());
+        final String[] ids = get("media", "entryId", publisher.getOutputs().keySet().iterator().next()).get("categoriesIds").toString().split(",");
+        assertEquals("Talks>Guest", get("category", "id", ids[0]).get("fullName"));
+        assertEquals(archive.toString(), ids[1]);
+    }
+
+    @Test
     void existingEntryWithContentKeepsIt() throws Exception {
         final KalturaPlugin plugin = plugin(Map.of(), Map.of());
-        final KalturaPlugin.KalturaPublisher first = publish(publisher(plugin, ""), mediaPackage());
+        final MediaPackage audio = mediaPackage();
+        audio.setPrimaryVideo(new MediaAsset(audio.getPrimaryVideo().getFile(), "Audio", null));
+        final KalturaPlugin.KalturaPublisher first = publish(publisher(plugin, ""), audio);
         final String entryId = first.getOutputs().keySet().iterator().next();
+        assertEquals(MediaEntry.AUDIO, get("media", "entryId", entryId).get("mediaType"));
         final byte[] original = Files.readAllBytes(first.getInputMediaPackage().getPrimaryVideo().getFile().toPath());
 
         final KalturaPlugin.KalturaPublisher second = publish(publisher(plugin, ",\"entryID\":\"" + entryId + "\""), mediaPackage());
