@@ -182,8 +182,12 @@ public class KalturaServer {
     }
 
     private static int indexOf(final byte[] data, final byte[] target, final int from) {
-        final int index = Bytes.indexOf(Arrays.copyOfRange(data, from, data.length), target);
-        return index < 0 ? -1 : from + index;
+        for (int i = from; i <= data.length - target.length; i++) {
+            if (Arrays.equals(data, i, i + target.length, target, 0, target.length)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -443,6 +447,10 @@ public class KalturaServer {
         if (category == null || !category.get("partnerId").equals(session.partnerId())) {
             throw new ApiException("CATEGORY_NOT_FOUND", "Category id \"%s\" not found", id);
         }
+        return withChildCount(category);
+    }
+
+    private Map<String, Object> withChildCount(final Map<String, Object> category) {
         final Map<String, Object> result = new LinkedHashMap<>(category);
         result.put("directSubCategoriesCount", _categories.values().stream().filter(child -> child.get("parentId").equals(category.get("id"))).count());
         return result;
@@ -457,7 +465,7 @@ public class KalturaServer {
                         || String.valueOf(category.get("referenceId")).startsWith(startsWith));
 
         return page("KalturaCategoryListResponse", _categories.values().stream().filter(matches)
-                .map(category -> category(session, category.get("id"))).collect(Collectors.toList()), pager);
+                .map(this::withChildCount).collect(Collectors.toList()), pager);
     }
 
     /**
