@@ -8,6 +8,7 @@ import cattura.utils.parsing.mapping.Transformer;
 
 import com.google.common.base.Charsets;
 import com.google.common.base.MoreObjects;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
@@ -69,22 +70,22 @@ public class KalturaClient {
                     sessionId = subclient.execute(config.getUrl(), "session", "start",
                             ImmutableMap.<String, Object>builder()
                                     .put("secret", config.getSecret())
-                                    .put("userId", config.getUserId())
+                                    .put("userId", Strings.nullToEmpty(config.getUserId()))
                                     .put("type", 2)
                                     .put("partnerId", config.getPartnerId())
                                     .put("expiry", (int) config.getExpiry().getSeconds())
-                                    .put("privileges", config.getPrivileges())
+                                    .put("privileges", Strings.nullToEmpty(config.getPrivileges()))
                                     .build(), String.class).getOrRethrow();
                 } catch (final Exception exception) {
                     // else get a normal session
                     sessionId = subclient.execute(config.getUrl(), "session", "start",
                             ImmutableMap.<String, Object>builder()
                                     .put("secret", config.getSecret())
-                                    .put("userId", config.getUserId())
+                                    .put("userId", Strings.nullToEmpty(config.getUserId()))
                                     .put("type", 1)
                                     .put("partnerId", config.getPartnerId())
                                     .put("expiry", (int) config.getExpiry().getSeconds())
-                                    .put("privileges", config.getPrivileges())
+                                    .put("privileges", Strings.nullToEmpty(config.getPrivileges()))
                                     .build(), String.class).getOrRethrow();
                 }
             }

@@ -72,6 +72,8 @@ class KalturaClientTest {
         // the user secret is refused for an admin session, then taken for a user session
         assertNotNull(addEntry(client("u1s2e3r4s5e6c7r8e9t0t1001"), "user's").getId());
         assertEquals("START_SESSION_ERROR", assertThrows(KalturaException.class, () -> client("wrong")).getCode());
+        // a partner session with no user id and no privileges
+        assertNotNull(KalturaClient.withSession(KalturaSessionConfig.withSecret(server.getUrl(), ADMIN_SECRET, null, 1001, Duration.ofHours(1), null)).getSessionId());
 
         final String ks = client(ADMIN_SECRET).getSessionId();
         assertEquals(ks, KalturaClient.withSession(KalturaSessionConfig.withKs(server.getUrl(), ks)).getSessionId());
