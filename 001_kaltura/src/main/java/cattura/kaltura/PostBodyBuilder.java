@@ -4,12 +4,14 @@ import cattura.kaltura.vos.FileData;
 import cattura.utils.data_structures.Tuple;
 import cattura.utils.string.StringUtilities;
 
+import com.google.common.base.Charsets;
 import com.google.common.collect.Maps;
 import com.google.common.io.ByteSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Map;
 import java.util.function.Function;
@@ -30,7 +32,7 @@ public class PostBodyBuilder implements Function<Map<String, Object>, Tuple.TwoT
         final String mimeType = String.format(MIME_TYPE_FORMAT, boundary);
         final ByteArrayOutputStream outData = new ByteArrayOutputStream();
 
-        try (final PrintWriter out = new PrintWriter(outData)) {
+        try (final PrintWriter out = new PrintWriter(new OutputStreamWriter(outData, Charsets.UTF_8))) {
             flatten("%s", Maps.newLinkedHashMap(), args).forEach((key, value) -> {
                 out.print("--" + boundary + "\r\n");
 
