@@ -36,7 +36,6 @@ import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
-import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -53,7 +52,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -646,8 +644,8 @@ public class KalturaPlugin implements Processor.Factory
               tryUploadCuePoints(cuepointLimit > 0 ? Iterables.limit(tocEntries, cuepointLimit) : tocEntries, subEntryId, kClient);
           }
 
-          Set<TableOfContents.Entry> entries = Sets.newTreeSet((e1, e2) -> (int) e1.getTimestamp().getTimestamp().toSeconds() - (int) e2.getTimestamp().getTimestamp().toSeconds());
-          entries.addAll(mainVideoTOC);
+          List<TableOfContents.Entry> entries = new ArrayList<>(mainVideoTOC);
+          entries.sort((e1, e2) -> (int) e1.getTimestamp().getTimestamp().toSeconds() - (int) e2.getTimestamp().getTimestamp().toSeconds());
 
           tryUploadCuePoints(cuepointLimit > 0 ? Iterables.limit(entries, cuepointLimit) : entries, primaryEntryID, kClient);
         }
