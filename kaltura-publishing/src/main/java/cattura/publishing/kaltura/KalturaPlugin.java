@@ -557,7 +557,7 @@ public class KalturaPlugin implements Processor.Factory
           {
             KalturaUploadManager.EntryBuilder builder = uploader.entry()
               .entryName(getInputMediaPackage().getTitle())
-              .entryType(video.getVideo() != null ? 1 : 5)
+              .entryType(video.getVideo() != null ? MediaEntry.VIDEO : MediaEntry.AUDIO)
               .partnerData(JSON.JSON.stringify(kalturaMetadataRoot).or("{}"))
               .tags(tags)
               .categories(categories)
@@ -593,7 +593,7 @@ public class KalturaPlugin implements Processor.Factory
             source.getFile(),
             uploader.entry()
               .entryName(source.getName() + " (" + getInputMediaPackage().getTitle() + ")")
-              .entryType(1)
+              .entryType(MediaEntry.VIDEO)
               .partnerData(JSON.JSON.stringify(kalturaMetadataRoot).or("{}"))
               .tags(tags)
               .parentEntryID(primaryEntryID)
@@ -613,7 +613,7 @@ public class KalturaPlugin implements Processor.Factory
         for (Asset asset : finder.getSpeakerFiles())
         {
           getState().setMessage("Uploading presenter asset: " + asset.getFile().getName());
-          final String fileID = uploader.addAttachmentAsset(primaryEntryID, asset.getDescription(), asset.getFile(), asset.getFileAlias(), Collections.EMPTY_LIST, "3");
+          final String fileID = uploader.addAttachmentAsset(primaryEntryID, asset.getDescription(), asset.getFile(), asset.getFileAlias(), Collections.EMPTY_LIST, KalturaUploadManager.AttachmentTypes.DOCUMENT);
           registerOutput(fileID, new RemoteAsset(asset).setRemoteType("kaltura").setEntryID(fileID).setCreationDate(new Date()).setUserId(_config.getUserID()));
           updateProgress(asset.getFile(), asset.getFile().length());
           _logger.log(Level.INFO, "Presenter asset uploaded as entry id {0}", fileID);

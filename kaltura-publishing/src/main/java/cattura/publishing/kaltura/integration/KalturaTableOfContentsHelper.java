@@ -143,7 +143,7 @@ public class KalturaTableOfContentsHelper
                     file,
                     file.getName(),
                     Collections.EMPTY_LIST,
-                    "2"
+                    KalturaUploadManager.AttachmentTypes.MEDIA
             );
 
             Map<String, Object> thumb = Maps.newLinkedHashMap();

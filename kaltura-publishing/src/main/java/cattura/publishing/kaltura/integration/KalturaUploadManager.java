@@ -376,7 +376,7 @@ public class KalturaUploadManager {
 				MediaEntry existingEntry = _clientWrapper.execute(MEDIA_SERVICE, "get",
 						ImmutableMap.of("entryId", _targetEntry.getId()),
 						MediaEntry.class).getOrRethrow();
-				if (!existingEntry.getStatus().equals("7")) {
+				if (!existingEntry.getStatus().equals(MediaEntry.NO_CONTENT)) {
 					_logger.log(Level.INFO,
 							"Entry {0} already has content so not attempting to attach content",
 							existingEntry.getId());
@@ -428,7 +428,7 @@ public class KalturaUploadManager {
 		private List<String> _tags = Collections.EMPTY_LIST;
 		private String _partnerData = "";
 		private Dimension _size;
-		private int _type = 1;
+		private int _type = MediaEntry.VIDEO;
 		private List<String> _categories = Collections.EMPTY_LIST;
 		private String _ownerID;
 		private String _parentEntryID;
