@@ -28,7 +28,7 @@ import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 public class KalturaClient {
-    private static final java.util.logging.Logger LOGGER = java.util.logging.Logger.getLogger(KalturaClient.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(KalturaClient.class.getName());
 
     private static final List<String> INVALID_KS_VALUES = ImmutableList.of("", "LOGOUT", "EXPIRED");
     private static final List<String> DO_NOT_LOG = ImmutableList.of("secret", "tokenHash");
@@ -275,7 +275,7 @@ public class KalturaClient {
         return _sessionId;
     }
 
-    public void setLogger(final java.util.logging.Logger logger) {
+    public void setLogger(final Logger logger) {
         _logger = logger;
     }
 }

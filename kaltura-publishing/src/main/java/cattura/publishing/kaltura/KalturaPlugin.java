@@ -744,9 +744,9 @@ public class KalturaPlugin implements Processor.Factory
         .withTimeSeconds((int) entry.getTimestamp().getTimestamp().toSeconds())
         .withTitle(entry.getTitle());
 
-      if (entry.getScreenshot() != null && (Object) entry.getScreenshot() instanceof Asset)
+      if (entry.getScreenshot() != null && entry.getScreenshot() instanceof Asset)
       {
-        Asset asset = (Asset) (Object) entry.getScreenshot();
+        Asset asset = (Asset) entry.getScreenshot();
         builder = builder.withFile(asset.getFile());
       }
 
@@ -761,9 +761,9 @@ public class KalturaPlugin implements Processor.Factory
           .setSourceID(entry.getSourceID())
           .setTimestamp(entry.getTimestamp());
 
-        if (entry.getScreenshot() != null && (Object) entry.getScreenshot() instanceof Asset && ((Asset) (Object) entry.getScreenshot()).getFile().exists())
+        if (entry.getScreenshot() != null && entry.getScreenshot() instanceof Asset && ((Asset) entry.getScreenshot()).getFile().exists())
         {
-          remoteTOCEntry.setScreenshot(new RemoteAsset((Asset) (Object) entry.getScreenshot()).setEntryID(cuePointID).setRemoteType("kaltura").setCreationDate(new Date()).setUserId(_config.getUserID()));
+          remoteTOCEntry.setScreenshot(new RemoteAsset((Asset) entry.getScreenshot()).setEntryID(cuePointID).setRemoteType("kaltura").setCreationDate(new Date()).setUserId(_config.getUserID()));
         }
 
         remoteTOC.add(remoteTOCEntry);

@@ -109,9 +109,9 @@ public class KalturaTableOfContentsHelper
             cuePoint.put("description", _description);
             cuePoint.put("title", _title);
 
-            String cuePointId = (String) ((Map) _client.execute(CUEPOINT_SERVICE,
+            String cuePointId = (String) _client.execute(CUEPOINT_SERVICE,
                     "add",
-                    ImmutableMap.of("cuePoint", cuePoint)).getOrRethrow()).get("id");
+                    ImmutableMap.of("cuePoint", cuePoint)).getOrRethrow().get("id");
 
             if (_file != null && _file.exists())
             {
@@ -150,7 +150,7 @@ public class KalturaTableOfContentsHelper
             thumb.put("objectType", "KalturaTimedThumbAsset");
             thumb.put("cuePointId", cuePointId);
 
-            thumb = (Map) _client.execute(THUMBASSET_SERVICE,
+            thumb = _client.execute(THUMBASSET_SERVICE,
                     "add",
                     ImmutableMap.of(
                             "entryId", _entryId,

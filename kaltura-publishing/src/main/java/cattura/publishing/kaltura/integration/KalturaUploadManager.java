@@ -87,9 +87,9 @@ public class KalturaUploadManager {
 	public String addAttachmentAsset(final String entryID, final String title, final File file,
 			final String fileName, final List<String> tags, final String type)
 			throws InterruptedException, ExecutionException {
-		String token = (String) ((Map<String, Object>) _clientWrapper
+		String token = (String) _clientWrapper
 				.execute(UPLOAD_TOKEN_SERVICE, "add", Collections.emptyMap())
-				.getOrRethrow()).get("id");
+				.getOrRethrow().get("id");
 		_clientWrapper.execute(UPLOAD_TOKEN_SERVICE, "upload", ImmutableMap.of(
 				"uploadTokenId", token,
 				"fileData", file))
@@ -102,7 +102,7 @@ public class KalturaUploadManager {
 		if (type != null) {
 			asset.put("format", type);
 		}
-		asset = (Map<String, Object>) _clientWrapper.execute(ATTACHMENT_ASSET_SERVICE, "add",
+		asset = _clientWrapper.execute(ATTACHMENT_ASSET_SERVICE, "add",
 				ImmutableMap.of(
 						"entryId", entryID,
 						"attachmentAsset", asset))
